@@ -1,10 +1,10 @@
 package net.belrivex;
 
-import dlb.Gson;
-import dlb.JsonIOException;
-import dlb.JsonWriter;
-import dlb.TypeAdapter;
-import dlb.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -482,19 +482,19 @@ public abstract class XRayCore {
                      case 16:
                         long time = this.getWorldTime();
                         // The 6000 offset makes time 0 read as 06:00; each hour spans 1000 ticks
-                        // and each minute about 16.67, so 18500 shows 12:29 AM.
+                        // and each minute 1000/60 of them, so 18500 shows 12:30 AM.
                         time = (time + 6000L) % 24000L;
                         long minute = time % 1000L;
                         time /= 1000L;
                         // Hour 0 shows as 12 and hours 12..23 as PM.
-                        this.hudBuilder.append(String.format("%02d:%02d", Long.valueOf(time % 12L == 0L?12L:time % 12L), Long.valueOf((long)((double)minute / 16.67D)))).append(time >= 12L?" PM":" AM");
+                        this.hudBuilder.append(String.format("%02d:%02d", Long.valueOf(time % 12L == 0L?12L:time % 12L), Long.valueOf(minute * 60L / 1000L))).append(time >= 12L?" PM":" AM");
                         break;
                      case 17:
                         long time24 = this.getWorldTime();
                         time24 = (time24 + 6000L) % 24000L;
                         long minute24 = time24 % 1000L;
                         time24 /= 1000L;
-                        this.hudBuilder.append(String.format("%02d:%02d", Long.valueOf(time24), Long.valueOf((long)((double)minute24 / 16.67D))));
+                        this.hudBuilder.append(String.format("%02d:%02d", Long.valueOf(time24), Long.valueOf(minute24 * 60L / 1000L)));
                         break;
                      default:
                         this.appendCustomPlaceholder(this.hudBuilder, word, blockX, blockY, blockZ);

@@ -1,15 +1,15 @@
 package net.belrivex.installer;
 
-import dlb.A;
-import dlb.B;
-import dlb.ax;
-import dlb.bT;
-import dlb.cs;
-import dlb.cu;
-import dlb.s;
-import dlb.v;
-import dlb.y;
-import dlb.z;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.internal.Streams;
+import com.google.gson.stream.JsonWriter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
@@ -238,19 +238,19 @@ public class XRayInstaller
 				final File versionJson = new File(versionPath, versionPath.getName() + ".json");
 				try (final InputStreamReader reader = new InputStreamReader(new FileInputStream(versionJson), "UTF-8"))
 				{
-					final y versionJsonFile = new A().b(reader).x();
-					final String versionName = versionJsonFile.i("id").getAsString();
-					final String quotedTime = versionJsonFile.i("releaseTime").getAsString();
+					final JsonObject versionJsonFile = new JsonParser().parse(reader).getAsJsonObject();
+					final String versionName = versionJsonFile.get("id").getAsString();
+					final String quotedTime = versionJsonFile.get("releaseTime").getAsString();
 					final String inheritedVersion = resolveMinecraftVersion(versionJsonFile);
 
 					if (MinecraftVersion.supportedVersions.contains(inheritedVersion))
 					{
 						final Version version = new Version(versionName, inheritedVersion, quotedTime);
-						final v argsid = versionJsonFile.i("arguments");
+						final JsonElement argsid = versionJsonFile.get("arguments");
 						if (argsid != null && argsid.isJsonObject())
 						{
-							final y arguments = argsid.x();
-							final v gameArguments = arguments.i("game");
+							final JsonObject arguments = argsid.getAsJsonObject();
+							final JsonElement gameArguments = arguments.get("game");
 							if (gameArguments != null)
 								version.completeVersion(gameArguments.toString());
 						}
@@ -271,9 +271,9 @@ public class XRayInstaller
 			final File technicSettings = new File(technicDir, "settings.json");
 			try (InputStreamReader reader = new InputStreamReader(new FileInputStream(technicSettings), "UTF-8"))
 			{
-				final y settings = new A().b(reader).x();
+				final JsonObject settings = new JsonParser().parse(reader).getAsJsonObject();
 				if (settings.has("directory"))
-					technicDir = new File(settings.i("directory").getAsString());
+					technicDir = new File(settings.get("directory").getAsString());
 				for (File modpackPath : Utils.getFiles(new File(technicDir, "modpacks")))
 				{
 					try
@@ -285,9 +285,9 @@ public class XRayInstaller
 							final File cacheJson = new File(technicDir, "assets/packs/" + modpackPath.getName() + "/cache.json");
 							try (final InputStreamReader cacheReader = new InputStreamReader(new FileInputStream(cacheJson), "UTF-8"))
 							{
-								final y cacheJsonObject = new A().b(cacheReader).x();
+								final JsonObject cacheJsonObject = new JsonParser().parse(cacheReader).getAsJsonObject();
 								if (cacheJsonObject.has("displayName"))
-									versionName = cacheJsonObject.i("displayName").getAsString();
+									versionName = cacheJsonObject.get("displayName").getAsString();
 							}
 							catch (final Exception ignored) { }
 							final Version version = new Version("[Technic] " + versionName, minecraftVersion, new Date(0));
@@ -322,15 +322,15 @@ public class XRayInstaller
 							final File instanceJson = new File(instancePath, "instance.json");
 							try (final InputStreamReader reader = new InputStreamReader(new FileInputStream(instanceJson), "UTF-8"))
 							{
-								final y instanceJsonObject = new A().b(reader).x();
+								final JsonObject instanceJsonObject = new JsonParser().parse(reader).getAsJsonObject();
 								// An instance lacking either field throws here and is skipped by
 								// the catch below.
 								if (!instanceJsonObject.has("name") || !instanceJsonObject.has("minecraftVersion"))
-									throw new z("instance.json missing required objects");
-								final String minecraftVersion = instanceJsonObject.i("minecraftVersion").getAsString();
+									throw new JsonParseException("instance.json missing required objects");
+								final String minecraftVersion = instanceJsonObject.get("minecraftVersion").getAsString();
 								if (MinecraftVersion.supportedVersions.contains(minecraftVersion))
 								{
-									final Version version = new Version("[ATL] " + instanceJsonObject.i("name").getAsString(), minecraftVersion, new Date(0));
+									final Version version = new Version("[ATL] " + instanceJsonObject.get("name").getAsString(), minecraftVersion, new Date(0));
 									version.forceNonStandardInstallation();
 									version.completeNonStandardVersion(new File(instancePath, minecraftVersion.equals("1.5.2") ? "coremods" : "mods"));
 									versions.add(version);
@@ -380,21 +380,21 @@ public class XRayInstaller
 		 * @param versionJson The JSON object for the version.json
 		 * @return The Minecraft version that this version is based on.
 		 */
-		private String resolveMinecraftVersion(final y versionJson)
+		private String resolveMinecraftVersion(final JsonObject versionJson)
 		{
 			// Follows the inheritsFrom chain until it reaches a supported version. If a parent
 			// JSON cannot be read, the parent's name is returned, and the caller then skips the
 			// entry unless that name is supported.
 			if (versionJson.has("inheritsFrom"))
 			{
-				final String inherited = versionJson.i("inheritsFrom").getAsString();
+				final String inherited = versionJson.get("inheritsFrom").getAsString();
 				if (MinecraftVersion.supportedVersions.contains(inherited))
 					return inherited;
 
 				final File inheritedPath = new File(Utils.getMcDirectory(), "versions/" + inherited + "/" + inherited + ".json");
 				try (final InputStreamReader reader = new InputStreamReader(new FileInputStream(inheritedPath), "UTF-8"))
 				{
-					return resolveMinecraftVersion(new A().b(reader).x());
+					return resolveMinecraftVersion(new JsonParser().parse(reader).getAsJsonObject());
 				}
 				catch (final IOException e)
 				{
@@ -410,7 +410,7 @@ public class XRayInstaller
 				{
 					if (versionJson.has(key))
 					{
-						final String inherited = versionJson.i(key).getAsString();
+						final String inherited = versionJson.get(key).getAsString();
 						if (MinecraftVersion.supportedVersions.contains(inherited))
 							return inherited;
 
@@ -651,14 +651,14 @@ public class XRayInstaller
 			return files;
 		}
 
-		protected static v toJsonDate(final Date date)
+		protected static JsonElement toJsonDate(final Date date)
 		{
-			return new B(isoSecondFormat.format(date));
+			return new JsonPrimitive(isoSecondFormat.format(date));
 		}
 
-		protected static v toJsonDateMillis(final Date date)
+		protected static JsonElement toJsonDateMillis(final Date date)
 		{
-			return new B(isoMillisFormat.format(date));
+			return new JsonPrimitive(isoMillisFormat.format(date));
 		}
 
 		protected static Date parseIsoDate(final String date)
@@ -680,23 +680,23 @@ public class XRayInstaller
 					}
 					catch (final ParseException e2)
 					{
-						throw new z("Invalid date: " + date, e2);
+						throw new JsonParseException("Invalid date: " + date, e2);
 					}
 				}
 			}
 		}
 	}
 
-	private static final A jsonParser = new A();
+	private static final JsonParser jsonParser = new JsonParser();
 
 	/**
 	 * Returns a library JSON object.
 	 *
 	 * @param notation The Maven notation String, ie org.example:example:1.0
 	 */
-	private static y newLibraryEntry(final String notation)
+	private static JsonObject newLibraryEntry(final String notation)
 	{
-		final y object = new y();
+		final JsonObject object = new JsonObject();
 		object.addProperty("name", notation);
 		return object;
 	}
@@ -706,18 +706,18 @@ public class XRayInstaller
 		final File lpFile = new File(Utils.getMcDirectory(), "launcher_profiles.json");
 		try (final InputStreamReader reader = new InputStreamReader(new FileInputStream(lpFile), "UTF-8"))
 		{
-			final y root = jsonParser.b(reader).x();
+			final JsonObject root = jsonParser.parse(reader).getAsJsonObject();
 			// Closed before the same file is reopened for writing below.
 			reader.close();
 			if (root.has("profiles"))
 			{
-				bT writer = null;
+				JsonWriter writer = null;
 				try
 				{
-					final y newProfile = new y();
+					final JsonObject newProfile = new JsonObject();
 					newProfile.addProperty("name", versionId);
 					newProfile.addProperty("type", "custom");
-					newProfile.a("created", Utils.toJsonDateMillis(new Date()));
+					newProfile.add("created", Utils.toJsonDateMillis(new Date()));
 					newProfile.addProperty("lastVersionId", versionId);
 
 					final StringBuilder hashBuilder = new StringBuilder();
@@ -728,11 +728,11 @@ public class XRayInstaller
 						hashBuilder.append(String.format("%02x", b));
 					final String uuid = hashBuilder.toString();
 
-					root.l("profiles").a(uuid, newProfile);
+					root.getAsJsonObject("profiles").add(uuid, newProfile);
 
-					writer = new bT(new OutputStreamWriter(new FileOutputStream(lpFile), "UTF-8"));
+					writer = new JsonWriter(new OutputStreamWriter(new FileOutputStream(lpFile), "UTF-8"));
 					writer.setIndent("  ");
-					ax.b(root, writer);
+					Streams.write(root, writer);
 				}
 				finally
 				{
@@ -903,27 +903,27 @@ public class XRayInstaller
 		if (profileName == null)
 			return false;
 
-		final y json = new y();
-		final s libraries = new s();
-		libraries.b(newLibraryEntry("net.belrivex:xray:68-1151"));
-		libraries.b(newLibraryEntry("net.belrivex:launchwrapperdlb:2.2"));
+		final JsonObject json = new JsonObject();
+		final JsonArray libraries = new JsonArray();
+		libraries.add(newLibraryEntry("net.belrivex:xray:68-1151"));
+		libraries.add(newLibraryEntry("net.belrivex:launchwrapperdlb:2.2"));
 		if (version.getInheritedVersionId().startsWith("1.5") || version.getInheritedVersionId().startsWith("1.6"))
 		{
-			libraries.b(newLibraryEntry("org.apache.logging.log4j:log4j-api:2.0-beta9"));
-			libraries.b(newLibraryEntry("org.apache.logging.log4j:log4j-core:2.0-beta9"));
+			libraries.add(newLibraryEntry("org.apache.logging.log4j:log4j-api:2.0-beta9"));
+			libraries.add(newLibraryEntry("org.apache.logging.log4j:log4j-core:2.0-beta9"));
 		}
 
 		json.addProperty("id", profileName);
-		json.a("time", Utils.toJsonDate(new Date()));
-		json.a("releaseTime", Utils.toJsonDate(version.getReleaseTime()));
+		json.add("time", Utils.toJsonDate(new Date()));
+		json.add("releaseTime", Utils.toJsonDate(version.getReleaseTime()));
 		json.addProperty("type", "release");
-		final s gameArgs = new s();
+		final JsonArray gameArgs = new JsonArray();
 		gameArgs.add("--tweakClass");
 		gameArgs.add("net.belrivex.loader.XRayTweaker");
-		final y arguments = new y();
-		arguments.a("game", gameArgs);
-		json.a("arguments", arguments);
-		json.a("libraries", libraries);
+		final JsonObject arguments = new JsonObject();
+		arguments.add("game", gameArgs);
+		json.add("arguments", arguments);
+		json.add("libraries", libraries);
 		json.addProperty("mainClass", "net.minecraft.launchwrapper.Launch");
 		json.addProperty("minimumLauncherVersion", 21);
 		// The new profile inherits from the selected version and uses the jar of the game version
@@ -936,10 +936,10 @@ public class XRayInstaller
 		copyLaunchwrapperLibrary(Utils.getMcDirectory());
 		final File jsonPath = new File(Utils.getMcDirectory(), "versions/" + profileName + "/" + profileName + ".json");
 		jsonPath.getParentFile().mkdirs();
-		try (bT writer = new bT(new OutputStreamWriter(new FileOutputStream(jsonPath), "UTF-8")))
+		try (JsonWriter writer = new JsonWriter(new OutputStreamWriter(new FileOutputStream(jsonPath), "UTF-8")))
 		{
 			writer.setIndent("  ");
-			ax.b(json, writer);
+			Streams.write(json, writer);
 		}
 
 		addLauncherProfile(profileName);
@@ -952,51 +952,63 @@ public class XRayInstaller
 	private static void updateVersionLibraries(final Version version) throws IOException, URISyntaxException
 	{
 		final File jsonPath = new File(Utils.getMcDirectory(), "versions/" + version.getVersionId() + "/" + version.getVersionId() + ".json");
-		final y json;
+		final JsonObject json;
 		try (final InputStreamReader reader = new InputStreamReader(new FileInputStream(jsonPath), "UTF-8"))
 		{
-			json = jsonParser.b(reader).x();
+			json = jsonParser.parse(reader).getAsJsonObject();
 		}
 
-		json.a("time", Utils.toJsonDate(new Date()));
+		json.add("time", Utils.toJsonDate(new Date()));
 		// The release time is set to the same fixed time the built-in entry is given.
-		json.a("releaseTime", Utils.toJsonDate(Utils.parseIsoDate("2019-12-17T20:35:00.000Z")));
+		json.add("releaseTime", Utils.toJsonDate(Utils.parseIsoDate("2019-12-17T20:35:00.000Z")));
 
-		final s libraries = json.k("libraries");
+		final JsonArray libraries = json.getAsJsonArray("libraries");
 		boolean foundLog4jApi = false, foundLog4jCore = false;
 		for (int i = 0; i < libraries.size(); i++)
 		{
-			final String[] name = libraries.e(i).x().i("name").getAsString().split(":");
+			final String[] name = libraries.get(i).getAsJsonObject().get("name").getAsString().split(":");
 			// Entries are matched on the artifact part of "group:artifact:version", so every name
-			// must contain at least one colon. Old launchwrapper and xray entries go and the
-			// current ones are added below.
-			if (name[1].equalsIgnoreCase("launchwrapper") || name[1].equalsIgnoreCase("xray"))
-				libraries.d(i--);
+			// must contain at least one colon. Old launchwrapper (launchwrapperdlb included) and
+			// xray entries go and the current ones are added below.
+			if (name[1].toLowerCase().startsWith("launchwrapper") || name[1].equalsIgnoreCase("xray"))
+				libraries.remove(i--);
 			else if (name[1].equals("log4j-core"))
 				foundLog4jCore = true;
 			else if (name[1].equals("log4j-api"))
 				foundLog4jApi = true;
 		}
-		libraries.b(newLibraryEntry("net.belrivex:xray:68-1151"));
-		libraries.b(newLibraryEntry("net.belrivex:launchwrapperdlb:2.2"));
+		libraries.add(newLibraryEntry("net.belrivex:xray:68-1151"));
+		libraries.add(newLibraryEntry("net.belrivex:launchwrapperdlb:2.2"));
 		// The log4j libraries are added only for 1.5 and 1.6 game versions, and only when no entry
 		// with that artifact name is present.
 		if (version.getInheritedVersionId().startsWith("1.5") || version.getInheritedVersionId().startsWith("1.6"))
 		{
 			if (!foundLog4jCore)
-				libraries.b(newLibraryEntry("org.apache.logging.log4j:log4j-core:2.0-beta9"));
+				libraries.add(newLibraryEntry("org.apache.logging.log4j:log4j-core:2.0-beta9"));
 			if (!foundLog4jApi)
-				libraries.b(newLibraryEntry("org.apache.logging.log4j:log4j-api:2.0-beta9"));
+				libraries.add(newLibraryEntry("org.apache.logging.log4j:log4j-api:2.0-beta9"));
 		}
+
+		// The launch wrapper starts XRay through its tweak class, added once to the game arguments.
+		final JsonObject arguments = json.has("arguments") ? json.getAsJsonObject("arguments") : new JsonObject();
+		final JsonArray gameArgs = arguments.has("game") ? arguments.getAsJsonArray("game") : new JsonArray();
+		if (!gameArgs.toString().contains("net.belrivex.loader.XRayTweaker"))
+		{
+			gameArgs.add("--tweakClass");
+			gameArgs.add("net.belrivex.loader.XRayTweaker");
+		}
+		arguments.add("game", gameArgs);
+		json.add("arguments", arguments);
+		json.addProperty("mainClass", "net.minecraft.launchwrapper.Launch");
 
 		// The libraries are copied before the JSON is rewritten, so a failed copy leaves the
 		// version JSON unchanged.
 		copyXrayLibrary(Utils.getMcDirectory());
 		copyLaunchwrapperLibrary(Utils.getMcDirectory());
-		try (bT writer = new bT(new OutputStreamWriter(new FileOutputStream(jsonPath), "UTF-8")))
+		try (JsonWriter writer = new JsonWriter(new OutputStreamWriter(new FileOutputStream(jsonPath), "UTF-8")))
 		{
 			writer.setIndent("  ");
-			ax.b(json, writer);
+			Streams.write(json, writer);
 		}
 	}
 
@@ -1011,10 +1023,10 @@ public class XRayInstaller
 
 		copyXrayLibrary(Utils.getMcDirectory());
 		final File oldVersionJson = new File(Utils.getMcDirectory(), "versions/" + version.getVersionId() + "/" + version.getVersionId() + ".json");
-		final y json;
+		final JsonObject json;
 		try (final InputStreamReader reader = new InputStreamReader(new FileInputStream(oldVersionJson), "UTF-8"))
 		{
-			json = jsonParser.b(reader).x();
+			json = jsonParser.parse(reader).getAsJsonObject();
 		}
 
 		final File oldVersionJar = new File(Utils.getMcDirectory(), "versions/" + version.getVersionId() + "/" + version.getVersionId() + ".jar");
@@ -1022,8 +1034,8 @@ public class XRayInstaller
 
 		// The name is "XRay" plus the normalized version with its dots removed, so a normalized
 		// "1.8.9" gives "XRay189".
-		final cs reader = new cs("XRay" + (MinecraftVersion.normalizeVersion(version.getInheritedVersionId()).replaceAll("\\.", "")));
-		reader.a(new XRayClassTransformer(null), 0);
+		final ClassReader reader = new ClassReader("XRay" + (MinecraftVersion.normalizeVersion(version.getInheritedVersionId()).replaceAll("\\.", "")));
+		reader.accept(new XRayClassTransformer(null), 0);
 
 		jarPath.getParentFile().mkdirs();
 		try (final JarInputStream jis = new JarInputStream(new FileInputStream(oldVersionJar));
@@ -1043,9 +1055,9 @@ public class XRayInstaller
 				// unchanged in 8 KiB chunks until the current entry ends.
 				if (e.getName().endsWith(".class"))
 				{
-					final cs classReader = new cs(jis);
-					final cu writer = new cu(classReader, 0);
-					classReader.a(new XRayClassTransformer(writer), 0);
+					final ClassReader classReader = new ClassReader(jis);
+					final ClassWriter writer = new ClassWriter(classReader, 0);
+					classReader.accept(new XRayClassTransformer(writer), 0);
 					jos.write(writer.toByteArray());
 				}
 				else
@@ -1063,22 +1075,22 @@ public class XRayInstaller
 		}
 
 		json.addProperty("id", profileName);
-		json.a("time", Utils.toJsonDate(new Date()));
+		json.add("time", Utils.toJsonDate(new Date()));
 		// Only old xray entries are dropped here. Launchwrapper entries are kept, and
 		// launchwrapperdlb is neither added nor copied on this path.
-		final s libraries = json.k("libraries");
+		final JsonArray libraries = json.getAsJsonArray("libraries");
 		for (int i = 0; i < libraries.size(); i++)
 		{
-			final String[] name = libraries.e(i).x().i("name").getAsString().split(":");
+			final String[] name = libraries.get(i).getAsJsonObject().get("name").getAsString().split(":");
 			if (name[1].equalsIgnoreCase("xray"))
-				libraries.d(i--);
+				libraries.remove(i--);
 		}
-		libraries.b(newLibraryEntry("net.belrivex:xray:68-1151"));
+		libraries.add(newLibraryEntry("net.belrivex:xray:68-1151"));
 		final File jsonPath = new File(Utils.getMcDirectory(), "versions/" + profileName + "/" + profileName + ".json");
-		try (bT writer = new bT(new OutputStreamWriter(new FileOutputStream(jsonPath), "UTF-8")))
+		try (JsonWriter writer = new JsonWriter(new OutputStreamWriter(new FileOutputStream(jsonPath), "UTF-8")))
 		{
 			writer.setIndent("  ");
-			ax.b(json, writer);
+			Streams.write(json, writer);
 		}
 
 		addLauncherProfile(profileName);

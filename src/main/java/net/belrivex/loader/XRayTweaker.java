@@ -56,7 +56,7 @@ public class XRayTweaker implements ITweaker {
          Launch.classLoader.findClass(newClass);
       } catch (ClassNotFoundException e) {
          // Only logged; launch continues and XRayCore fails later when it loads the class.
-         logger.error("Unable to locate class %s, XRay will not function correctly!", new Object[]{newClass});
+         logger.error("Unable to locate class {}, XRay will not function correctly!", new Object[]{newClass});
       }
 
       String[] arguments;

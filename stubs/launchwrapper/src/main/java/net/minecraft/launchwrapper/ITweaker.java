@@ -1,0 +1,15 @@
+// Part of a small working replacement for the launch wrapper, written for this project.
+package net.minecraft.launchwrapper;
+
+import java.io.File;
+import java.util.List;
+
+public interface ITweaker {
+   void acceptOptions(List<String> args, File gameDir, File assetsDir, String profile);
+
+   void injectIntoClassLoader(LaunchClassLoader classLoader);
+
+   String getLaunchTarget();
+
+   String[] getLaunchArguments();
+}
