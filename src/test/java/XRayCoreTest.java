@@ -55,6 +55,8 @@ public class XRayCoreTest {
       assertTrue(XRayCore.flying && game.player.flying);
       press("Fly");
       assertFalse(XRayCore.flyEnabled || game.player.flying);
+      press("");
+      assertEquals(0F, game.player.fallDistance, 0);
       press("Fly", "", "", "", "", "", "", "Fly");
       assertFalse(XRayCore.flyEnabled || game.player.flying || game.player.mayFly);
    }

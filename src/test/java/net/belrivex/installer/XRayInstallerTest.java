@@ -43,7 +43,7 @@ import org.junit.rules.TemporaryFolder;
  * here, with its dialogs answered.
  */
 public class XRayInstallerTest {
-   private static final String RELEASED = "\"releaseTime\": \"2019-12-17T20:35:00+00:00\"";
+   private static final String RELEASED = "'releaseTime': '2019-12-17T20:35:00+00:00'";
    @Rule
    public TemporaryFolder folder = new TemporaryFolder();
    private File mc;
@@ -54,7 +54,7 @@ public class XRayInstallerTest {
       System.setProperty("user.home", folder.getRoot().getPath());
       mc = new File(folder.getRoot(), ".minecraft");
       gameJar = copy(new File(GameTest.jarOf(Minecraft.class)), "versions/1.15.1/1.15.1.jar");
-      write("launcher_profiles.json", "{\"profiles\": {}}");
+      write("launcher_profiles.json", "{'profiles': {}}");
    }
 
    @After
@@ -64,10 +64,11 @@ public class XRayInstallerTest {
       });
    }
 
+   /** Writes the text, its single quotes as double ones. */
    private File write(String path, String text) throws Exception {
       File file = new File(mc, path);
       file.getParentFile().mkdirs();
-      Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+      Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
       return file;
    }
 
@@ -164,10 +165,15 @@ public class XRayInstallerTest {
       return items;
    }
 
-   private static void install(Window installer, String version) throws Exception {
+   /** Chooses the version and gives the text of the install button. */
+   private static String select(Window installer, String version) throws Exception {
       JComboBox<?> comboBox = find(installer, JComboBox.class, null);
       SwingUtilities.invokeAndWait(() -> comboBox.setSelectedIndex(items(installer).indexOf(version)));
-      click(installer, find(installer, AbstractButton.class, "Update") != null ? "Update" : "Install");
+      return find(installer, AbstractButton.class, "Update") != null ? "Update" : "Install";
+   }
+
+   private static void install(Window installer, String version) throws Exception {
+      click(installer, select(installer, version));
    }
 
    private void succeed() throws Exception {
@@ -181,22 +187,22 @@ public class XRayInstallerTest {
 
    @Test
    public void listsTheProfilesThatResolveTo1151() throws Exception {
-      write("versions/Custom/Custom.json", "{\"id\": \"Custom\", " + RELEASED + ", \"jar\": \"Custom\"}");
+      write("versions/Custom/Custom.json", "{'id': 'Custom', " + RELEASED + ", 'jar': 'Custom'}");
       copy(gameJar, "versions/Custom/Custom.jar");
-      write("versions/Old/Old.json", "{\"id\": \"Old\", " + RELEASED + ", \"inheritsFrom\": \"1.14.4\"}");
-      write("versions/Modded/Modded.json", "{\"id\": \"Modded\", " + RELEASED + ", \"inheritsFrom\": \"Custom\", "
-            + "\"arguments\": {\"game\": [\"--tweakClass\", \"net.belrivex.loader.XRayTweaker\"]}}");
+      write("versions/Old/Old.json", "{'id': 'Old', " + RELEASED + ", 'inheritsFrom': '1.14.4'}");
+      write("versions/Modded/Modded.json", "{'id': 'Modded', " + RELEASED + ", 'inheritsFrom': 'Custom', "
+            + "'arguments': {'game': ['--tweakClass', 'net.belrivex.loader.XRayTweaker']}}");
       write("../.technic/settings.json", "{}");
       copy(gameJar, "../.technic/modpacks/pack/bin/minecraft.jar");
-      write("../.technic/assets/packs/pack/cache.json", "{\"displayName\": \"Pack\"}");
+      write("../.technic/assets/packs/pack/cache.json", "{'displayName': 'Pack'}");
       write("../.atlauncher/atlauncher.conf", "location=" + new File(folder.getRoot(), "atl"));
-      write("../atl/instances/Inst/instance.json", "{\"name\": \"Inst\", \"minecraftVersion\": \"1.15.1\"}");
-      write("../atl/instances/Bad/instance.json", "{\"name\": \"Bad\"}");
+      write("../atl/instances/Inst/instance.json", "{'name': 'Inst', 'minecraftVersion': '1.15.1'}");
+      write("../atl/instances/Bad/instance.json", "{'name': 'Bad'}");
       Window installer = start();
       assertEquals(new HashSet<>(Arrays.asList("1.15.1", "Custom", "Modded", "[Technic] Pack", "[ATL] Inst")), new HashSet<>(items(installer)));
       assertTrue(find(installer, AbstractButton.class, "Update all").isEnabled());
-      install(installer, "Modded");
-      assertTrue(find(installer, AbstractButton.class, "Update") != null);
+      assertEquals("Install", select(installer, "Custom"));
+      assertEquals("Update", select(installer, "Modded"));
    }
 
    @Test
@@ -216,8 +222,8 @@ public class XRayInstallerTest {
 
    @Test
    public void installsIntoAnotherVersionInPlace() throws Exception {
-      write("versions/Custom/Custom.json", "{\"id\": \"Custom\", " + RELEASED + ", \"inheritsFrom\": \"1.15.1\", "
-            + "\"libraries\": [{\"name\": \"net.minecraft:launchwrapper:1.12\"}]}");
+      write("versions/Custom/Custom.json", "{'id': 'Custom', " + RELEASED + ", 'inheritsFrom': '1.15.1', "
+            + "'libraries': [{'name': 'net.minecraft:launchwrapper:1.12'}]}");
       install(start(), "Custom");
       click(await("directly into Custom"), "Install into Custom");
       succeed();
@@ -230,8 +236,8 @@ public class XRayInstallerTest {
 
    @Test
    public void patchesALabyModVersionIntoANewProfile() throws Exception {
-      write("versions/LabyMod-3-1.15.1/LabyMod-3-1.15.1.json", "{\"id\": \"LabyMod-3-1.15.1\", " + RELEASED
-            + ", \"inheritsFrom\": \"1.15.1\", \"libraries\": [], \"mainClass\": \"net.minecraft.client.main.Main\"}");
+      write("versions/LabyMod-3-1.15.1/LabyMod-3-1.15.1.json", "{'id': 'LabyMod-3-1.15.1', " + RELEASED
+            + ", 'inheritsFrom': '1.15.1', 'libraries': [], 'mainClass': 'net.minecraft.client.main.Main'}");
       copy(gameJar, "versions/LabyMod-3-1.15.1/LabyMod-3-1.15.1.jar");
       install(start(), "LabyMod-3-1.15.1");
       name("Laby");
@@ -244,8 +250,8 @@ public class XRayInstallerTest {
 
    @Test
    public void replacesTheXrayJarInAForgeModsFolder() throws Exception {
-      write("versions/Forge/Forge.json", "{\"id\": \"Forge\", " + RELEASED + ", \"inheritsFrom\": \"1.15.1\", "
-            + "\"arguments\": {\"game\": [\"--tweakClass\", \"net.minecraftforge.fml.common.launcher.FMLTweaker\"]}}");
+      write("versions/Forge/Forge.json", "{'id': 'Forge', " + RELEASED + ", 'inheritsFrom': '1.15.1', "
+            + "'arguments': {'game': ['--tweakClass', 'net.minecraftforge.fml.common.launcher.FMLTweaker']}}");
       File old = oldXrayJar(new File(mc, "mods"));
       install(start(), "Forge");
       succeed();
@@ -255,14 +261,14 @@ public class XRayInstallerTest {
 
    @Test
    public void updateAllBringsEveryModdedProfileToThisVersion() throws Exception {
-      write("versions/Modded/Modded.json", "{\"id\": \"Modded\", " + RELEASED + ", \"inheritsFrom\": \"1.15.1\", "
-            + "\"arguments\": {\"game\": [\"--tweakClass\", \"net.belrivex.loader.XRayTweaker\"]}, "
-            + "\"libraries\": [{\"name\": \"net.belrivex:xray:67-1151\"}, {\"name\": \"net.belrivex:launchwrapperdlb:2.2\"}]}");
-      write("versions/Lite/Lite.json", "{\"id\": \"Lite\", " + RELEASED + ", \"inheritsFrom\": \"1.15.1\", "
-            + "\"arguments\": {\"game\": [\"--tweakClass\", \"com.mumfrey.liteloader.launch.LiteLoaderTweaker\"]}}");
+      write("versions/Modded/Modded.json", "{'id': 'Modded', " + RELEASED + ", 'inheritsFrom': '1.15.1', "
+            + "'arguments': {'game': ['--tweakClass', 'net.belrivex.loader.XRayTweaker']}, "
+            + "'libraries': [{'name': 'net.belrivex:xray:67-1151'}, {'name': 'net.belrivex:launchwrapperdlb:2.2'}]}");
+      write("versions/Lite/Lite.json", "{'id': 'Lite', " + RELEASED + ", 'inheritsFrom': '1.15.1', "
+            + "'arguments': {'game': ['--tweakClass', 'com.mumfrey.liteloader.launch.LiteLoaderTweaker']}}");
       File lite = oldXrayJar(new File(mc, "mods/1.15.1"));
       write("../.atlauncher/atlauncher.conf", "location=" + new File(folder.getRoot(), "atl"));
-      write("../atl/instances/Inst/instance.json", "{\"name\": \"Inst\", \"minecraftVersion\": \"1.15.1\"}");
+      write("../atl/instances/Inst/instance.json", "{'name': 'Inst', 'minecraftVersion': '1.15.1'}");
       File atl = oldXrayJar(new File(folder.getRoot(), "atl/instances/Inst/mods"));
       click(start(), "Update all");
       succeed();
