@@ -8,8 +8,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -18,7 +16,6 @@ import java.util.zip.ZipFile;
  */
 public class MinecraftVersion {
    public static final List<String> supportedVersions = Collections.singletonList("1.15.1");
-   private static final Pattern release = Pattern.compile("^[0-9.]*");
 
    public static String readFromJar(File jar) throws IOException {
       try(ZipFile zip = new ZipFile(jar)) {
@@ -44,8 +41,6 @@ public class MinecraftVersion {
     * Keeps the release a version builds on: "1.15.1-pre1" gives "1.15.1".
     */
    public static String normalizeVersion(String version) {
-      Matcher matcher = release.matcher(version);
-      matcher.find();
-      return matcher.group();
+      return version.replaceAll("[^0-9.].*", "");
    }
 }
