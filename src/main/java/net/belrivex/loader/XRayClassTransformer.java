@@ -71,39 +71,42 @@ public class XRayClassTransformer extends ClassVisitor implements IClassTransfor
     * follow it, and the hook's result is returned instead.
     */
    private static final class HookCall extends MethodVisitor {
-      private final boolean isStatic;
+      private final int firstArgument;
       private final Type[] arguments;
-      private final Type returnType;
       private final String hook;
+      private final String hookDescriptor;
+      private int argumentsSize;
 
       HookCall(MethodVisitor next, boolean isStatic, String descriptor, String hook) {
          super(Opcodes.ASM9, next);
-         this.isStatic = isStatic;
+         this.firstArgument = isStatic ? 0 : 1;
          this.arguments = Type.getArgumentTypes(descriptor);
-         this.returnType = Type.getReturnType(descriptor);
          this.hook = hook;
+         Type returnType = Type.getReturnType(descriptor);
+         StringBuilder hookDescriptor = new StringBuilder("(");
+         if(returnType.getSort() != Type.VOID) hookDescriptor.append(returnType.getDescriptor());
+         for(Type argument : arguments) {
+            hookDescriptor.append(argument.getDescriptor());
+            argumentsSize += argument.getSize();
+         }
+         this.hookDescriptor = hookDescriptor.append(')').append(returnType.getDescriptor()).toString();
       }
 
       @Override
       public void visitInsn(int opcode) {
          if(opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) {
-            int local = isStatic ? 0 : 1;
-            StringBuilder descriptor = new StringBuilder("(");
-            if(returnType.getSort() != Type.VOID) descriptor.append(returnType.getDescriptor());
+            int local = firstArgument;
             for(Type argument : arguments) {
                super.visitVarInsn(argument.getOpcode(Opcodes.ILOAD), local);
                local += argument.getSize();
-               descriptor.append(argument.getDescriptor());
             }
-            super.visitMethodInsn(Opcodes.INVOKESTATIC, versionClass, hook, descriptor.append(')').append(returnType.getDescriptor()).toString(), false);
+            super.visitMethodInsn(Opcodes.INVOKESTATIC, versionClass, hook, hookDescriptor, false);
          }
          super.visitInsn(opcode);
       }
 
       @Override
       public void visitMaxs(int maxStack, int maxLocals) {
-         int argumentsSize = 0;
-         for(Type argument : arguments) argumentsSize += argument.getSize();
          super.visitMaxs(maxStack + argumentsSize, maxLocals);
       }
    }
