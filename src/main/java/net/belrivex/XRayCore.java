@@ -331,7 +331,7 @@ public abstract class XRayCore {
       if(!value.equals(config.getLocalization().put(key, value)) &&!XRayTweaker.isNoXrayGui())
          XRaySwing.addLocalization(key, value);
 
-      return profile.containsBlock(key);
+      return profile != null && profile.containsBlock(key);
    }
 
    static  String getProfileName() {

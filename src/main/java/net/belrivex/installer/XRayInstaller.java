@@ -28,6 +28,7 @@ import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -701,7 +702,7 @@ public class XRayInstaller
 		return object;
 	}
 
-	private static void addLauncherProfile(final String versionId)
+	private static void addLauncherProfile(final String versionId) throws IOException
 	{
 		final File lpFile = new File(Utils.getMcDirectory(), "launcher_profiles.json");
 		try (final InputStreamReader reader = new InputStreamReader(new FileInputStream(lpFile), "UTF-8"))
@@ -741,7 +742,10 @@ public class XRayInstaller
 				}
 			}
 		}
-		catch (final Exception ignored) { }
+		catch (final NoSuchAlgorithmException e)
+		{
+			throw new IOException(e);
+		}
 	}
 
 	/**
@@ -790,7 +794,7 @@ public class XRayInstaller
 		final InputStream zipStream = zip.getInputStream(zip.getEntry("lib/launchwrapperdlb-2.2.jar"));
 
 		libraryPath.getParentFile().mkdirs();
-		try (final ReadableByteChannel sourceChannel = Channels.newChannel(zipStream))
+		try (final ZipFile source = zip; final ReadableByteChannel sourceChannel = Channels.newChannel(zipStream))
 		{
 			try (final FileOutputStream destStream = new FileOutputStream(libraryPath))
 			{

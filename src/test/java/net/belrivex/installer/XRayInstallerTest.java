@@ -3,6 +3,7 @@ package net.belrivex.installer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -218,6 +219,20 @@ public class XRayInstallerTest {
       assertTrue(read("launcher_profiles.json").contains("\"lastVersionId\": \"XRay\""));
       String printed = GameTest.play(mc, libraries() + File.pathSeparator + gameJar, "Ores");
       assertTrue(GameTest.frame(printed, 1).contains("block Diamond Ore, all faces"));
+   }
+
+   @Test
+   public void aLauncherProfileThatCannotBeAddedIsAnErrorNotASuccess() throws Exception {
+      new File(mc, "launcher_profiles.json").delete();
+      install(start(), "1.15.1");
+      name("XRay");
+      try {
+         await("successfully");
+      } catch (AssertionError error) {
+         assertTrue(error.getMessage().contains("launcher_profiles.json"));
+         return;
+      }
+      fail("the install was reported as a success");
    }
 
    @Test
