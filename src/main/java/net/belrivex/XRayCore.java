@@ -94,7 +94,7 @@ public abstract class XRayCore {
 
          try {
             OutputStreamWriter outputStreamWriter  = new OutputStreamWriter( new FileOutputStream( configFile ), "UTF-8");
-            Throwable writer = null;
+            Throwable writeError = null;
 
             try {
                try {
@@ -123,17 +123,17 @@ public abstract class XRayCore {
                   throw new JsonIOException(serializeError);
                }
             } catch (Throwable e) {
-               writer = e;
+               writeError = e;
                throw e;
             } finally {
                // A close failure after a write error is attached as suppressed, so the write error
                // stays the primary one.
                if(outputStreamWriter  != null) {
-                  if(writer != null) {
+                  if(writeError != null) {
                      try {
                         outputStreamWriter.close();
                      } catch (Throwable closeError) {
-                        writer.addSuppressed(closeError);
+                        writeError.addSuppressed(closeError);
                      }
                   } else {
                      outputStreamWriter.close();
@@ -156,7 +156,7 @@ public abstract class XRayCore {
       if((config == null)) {
          try {
             InputStreamReader inputStreamReader  = new InputStreamReader( new FileInputStream( configFile ), "UTF-8");
-            Throwable reader = null;
+            Throwable readError = null;
 
             try {
                config = gson.fromJson(inputStreamReader, net.belrivex.Config.class);
@@ -164,15 +164,15 @@ public abstract class XRayCore {
                   config = net.belrivex.Config.defaultProfile();
                }
             } catch (Throwable e) {
-               reader = e;
+               readError = e;
                throw e;
             } finally {
                if(inputStreamReader != null) {
-                  if(reader != null) {
+                  if(readError != null) {
                      try {
                         inputStreamReader.close();
                      } catch (Throwable closeError) {
-                        reader.addSuppressed(closeError);
+                        readError.addSuppressed(closeError);
                      }
                   } else {
                      inputStreamReader.close();
