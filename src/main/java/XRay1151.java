@@ -62,8 +62,8 @@ public class XRay1151 extends XRayCore {
    }
 
    @Override
-   protected int drawLine(String text, int lineIndex) {
-      return Minecraft.getInstance().drawString(text, 2, lineIndex);
+   protected int drawLine(String text, int y) {
+      return Minecraft.getInstance().drawString(text, 2, y);
    }
 
    @Override

@@ -342,11 +342,11 @@ public abstract class XRayCore {
     * A line whose first word is empty is a spacer that always moves down 9; a drawn line moves
     * down only when drawLine returns more than 3.
     */
-   protected final void renderInfoLines(double renderLeft, double renderTop, double renderRight) {
+   protected final void renderInfoLines(double posX, double posY, double posZ) {
       int y = 2;
-      int blockX = floorInt(renderLeft);
-      int blockY = floorInt(renderTop);
-      int blockZ = floorInt(renderRight);
+      int blockX = floorInt(posX);
+      int blockY = floorInt(posY);
+      int blockZ = floorInt(posZ);
 
       String[] words;
       int index;
@@ -434,22 +434,22 @@ public abstract class XRayCore {
                         this.hudBuilder.append(blockZ);
                         break;
                      case 3:
-                        this.hudBuilder.append(this.oneDecimalFormat.format(renderLeft));
+                        this.hudBuilder.append(this.oneDecimalFormat.format(posX));
                         break;
                      case 4:
-                        this.hudBuilder.append(this.oneDecimalFormat.format(renderTop));
+                        this.hudBuilder.append(this.oneDecimalFormat.format(posY));
                         break;
                      case 5:
-                        this.hudBuilder.append(this.oneDecimalFormat.format(renderRight));
+                        this.hudBuilder.append(this.oneDecimalFormat.format(posZ));
                         break;
                      case 6:
-                        this.hudBuilder.append(this.twoDecimalFormat.format(renderLeft));
+                        this.hudBuilder.append(this.twoDecimalFormat.format(posX));
                         break;
                      case 7:
-                        this.hudBuilder.append(this.twoDecimalFormat.format(renderTop));
+                        this.hudBuilder.append(this.twoDecimalFormat.format(posY));
                         break;
                      case 8:
-                        this.hudBuilder.append(this.twoDecimalFormat.format(renderRight));
+                        this.hudBuilder.append(this.twoDecimalFormat.format(posZ));
                         break;
                      case 9:
                         // Shift and mask work on negative coordinates too: blockX = -1 gives chunk
@@ -527,7 +527,7 @@ public abstract class XRayCore {
 
    protected abstract void appendCustomPlaceholder( StringBuilder output,  String token, int blockX, int blockY, int blockZ);
 
-   protected abstract int drawLine( String text, int lineIndex);
+   protected abstract int drawLine( String text, int y);
 
    protected abstract void refreshOverlay();
 
