@@ -35,8 +35,8 @@ public class XRay1151 extends XRayCore {
       if(nofall) {
          player.fallDistance = 0;
       }
-      flying_ = player.flying;
-      ground_ = player.onGround;
+      playerFlying = player.flying;
+      playerOnGround = player.onGround;
       if(worldDirty) {
          worldDirty = false;
          Minecraft.getInstance().rebuild();

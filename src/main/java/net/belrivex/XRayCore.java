@@ -31,12 +31,12 @@ public abstract class XRayCore {
    private static final Gson gson = new Gson (  );
    public static net.belrivex.Config config;
    public static final Map<Integer , Boolean> blockCache = new ConcurrentHashMap<> ( 256 );
-   public static boolean flying_ = false;
+   public static boolean playerFlying = false;
    public static boolean flyEnabled = false;
    public static boolean flying = false;
    public static float flySpeed = 1.0F;
    public static boolean nofall = false;
-   public static boolean ground_ = false;
+   public static boolean playerOnGround = false;
    public static boolean fullBrightActive = false;
    public static boolean noShadowActive = false;
    public static boolean renderAllSides = false;
@@ -220,7 +220,7 @@ public abstract class XRayCore {
       }
 
       // Fall protection ends on landing unless fly is still enabled.
-      if(nofall && ground_) {
+      if(nofall && playerOnGround) {
          nofall = flyEnabled;
       }
 
@@ -271,7 +271,7 @@ public abstract class XRayCore {
                flying = false;
                flyEnabled = false;
             } else if(flyEnabled) {
-               if(!flying_) {
+               if(!playerFlying) {
                   flyEnabled = false;
                }
             } else {
@@ -285,13 +285,13 @@ public abstract class XRayCore {
             nofall = true;
          }
       } else if("Fly Speed +".equals(name)) {
-         if(flying_) {
+         if(playerFlying) {
             // Steps of 0.25 clamped to 0.25..5.0, and only while flying; for example 4.9 becomes
             // 5.0.
             flySpeed = Math.min(flySpeed + 0.25F, 5.0F);
          }
       } else if("Fly Speed -".equals(name)) {
-         if(flying_) {
+         if(playerFlying) {
             flySpeed = Math.max(flySpeed - 0.25F, 0.25F);
          }
       } else if(config.isXRayEnabled()) {
@@ -472,7 +472,7 @@ public abstract class XRayCore {
                         this.hudBuilder.append(blockZ & 15);
                         break;
                      case 15:
-                        if(flying_) {
+                        if(playerFlying) {
                            // Speed shown as a whole percentage: 1.25 shows 125%.
                            this.hudBuilder.append("Flying [speed: ").append((int)(flySpeed*100)).append("%]");
                         } else if(flyEnabled) {
