@@ -186,11 +186,11 @@ public abstract class XRayCore {
 
          // Localized names reach the Swing GUI only when it was not turned off at launch.
          if(!XRayTweaker.isNoXrayGui()) {
-            Iterator entry = config.getLocalization().entrySet().iterator();
+            Iterator<Map.Entry<String, String>> entries = config.getLocalization().entrySet().iterator();
 
-            while(entry.hasNext()) {
-               Map.Entry entry1 = (Map.Entry)entry.next();
-               XRaySwing.addLocalization(( String  )entry1.getKey(), ( String  )entry1.getValue());
+            while(entries.hasNext()) {
+               Map.Entry<String, String> entry = entries.next();
+               XRaySwing.addLocalization(entry.getKey(), entry.getValue());
             }
          }
       }
@@ -224,10 +224,10 @@ public abstract class XRayCore {
          nofall = flyEnabled;
       }
 
-      Iterator keyIterator = keyBinding.getKeyEntries().iterator();
+      Iterator<KeyEntry> keyIterator = keyBinding.getKeyEntries().iterator();
 
       while(keyIterator.hasNext()) {
-         KeyEntry key = ( KeyEntry ) keyIterator.next();
+         KeyEntry key = keyIterator.next();
          if (key.isPressed()) {
             handleKeyBinding(keyBinding.getKeyEntryName(key));
          }
@@ -520,7 +520,7 @@ public abstract class XRayCore {
     */
    protected static int floorInt(double value) {
       int intValue = (int)value;
-      return value < ( double )intValue ? intValue - 1 : intValue;
+      return value < intValue ? intValue - 1 : intValue;
    }
 
    protected abstract long getWorldTime();
