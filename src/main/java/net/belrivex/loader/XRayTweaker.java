@@ -56,34 +56,30 @@ public class XRayTweaker implements ITweaker {
          Launch.classLoader.findClass(newClass);
       } catch (ClassNotFoundException e) {
          // Only logged; launch continues and XRayCore fails later when it loads the class.
-         logger.error("Unable to locate class {}, XRay will not function correctly!", new Object[]{newClass});
+         logger.error("Unable to locate class {}, XRay will not function correctly!", newClass);
       }
 
-      String[] arguments;
       // Arguments are returned only when the shared list is still empty; otherwise none are added.
       if(((List)Launch.blackboard.get("ArgumentList")).isEmpty()) {
-         arguments = this.launchArgs.toArray(new String[this.launchArgs.size()]);
-
-         return arguments;
+         return this.launchArgs.toArray(new String[this.launchArgs.size()]);
       } else {
-         arguments = new String[0];
-         return arguments;
+         return new String[0];
       }
    }
 
    public void injectIntoClassLoader( LaunchClassLoader classLoader) {
       try {
-         logger.info(this.toString(), new Object[0]);
+         logger.info(this.toString());
          // Any failure here, including reading the version, only logs and leaves the transformer
          // unregistered.
          this.minecraftVersion = MinecraftVersion.readFromClasspath();
-         logger.info("Detected Minecraft version: " + this.minecraftVersion, new Object[0]);
+         logger.info("Detected Minecraft version: " + this.minecraftVersion);
          // Keeps this package's own classes out of class transformation.
          classLoader.addTransformerExclusion("net.belrivex.");
          classLoader.registerTransformer(XRayClassTransformer.class.getName());
       } catch (Exception e) {
          e.printStackTrace();
-         logger.error("XRay has been disabled.", new Object[0]);
+         logger.error("XRay has been disabled.");
       }
 
    }
