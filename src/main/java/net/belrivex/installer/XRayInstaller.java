@@ -247,10 +247,10 @@ public class XRayInstaller
 					if (MinecraftVersion.supportedVersions.contains(inheritedVersion))
 					{
 						final Version version = new Version(versionName, inheritedVersion, quotedTime);
-						final JsonElement argsid = versionJsonFile.get("arguments");
-						if (argsid != null && argsid.isJsonObject())
+						final JsonElement argumentsElement = versionJsonFile.get("arguments");
+						if (argumentsElement != null && argumentsElement.isJsonObject())
 						{
-							final JsonObject arguments = argsid.getAsJsonObject();
+							final JsonObject arguments = argumentsElement.getAsJsonObject();
 							final JsonElement gameArguments = arguments.get("game");
 							if (gameArguments != null)
 								version.completeVersion(gameArguments.toString());
@@ -1121,7 +1121,7 @@ public class XRayInstaller
 		}
 	}
 
-	public void shows()
+	public void show()
 	{
 		frame.setVisible(true);
 		// Packed after being shown; the frame is not resizable, so it keeps the packed size.
@@ -1160,7 +1160,7 @@ public class XRayInstaller
 					JOptionPane.showMessageDialog(null, "It appears you are using Java version " + System.getProperty("java.version") + ".\n" +
 							"This is a very old version of Java and will not be supported in the future. Strongly consider updating.", "Obsolete Java", JOptionPane.WARNING_MESSAGE);
 
-				new XRayInstaller().shows();
+				new XRayInstaller().show();
 			}
 		});
 	}
