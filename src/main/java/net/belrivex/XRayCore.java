@@ -348,19 +348,12 @@ public abstract class XRayCore {
       int blockY = floorInt(posY);
       int blockZ = floorInt(posZ);
 
-      String[] words;
-      int index;
-      int length;
-      String word;
       for(String[] line : config.getInfoLines() ) {
          if(!line[0].isEmpty()) {
 
             this.hudBuilder.setLength(0);
-            words = line;
-            length = words.length;
 
-            for(index = 0; index < length; ++index) {
-               word = words[index];
+            for(String word : line) {
                if(!word.isEmpty()) {
                   if(word.charAt(0) == '{') {
                      int placeholder = -1;
