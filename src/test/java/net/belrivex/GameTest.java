@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The in-game jobs: the game stand-in started through the launch wrapper with the tweaker, as the
+ * The mod at work in the game: the game stand-in started through the launch wrapper with the tweaker, as the
  * game's launcher does, with keys typed in.
  */
 public class GameTest {

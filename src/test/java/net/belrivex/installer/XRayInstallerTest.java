@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The installer's jobs through its window, run from the packaged jar against a game directory made
+ * The installer at work through its window, run from the packaged jar against a game directory made
  * here, with its dialogs answered.
  */
 public class XRayInstallerTest {
