@@ -25,8 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The mod at work in the game: the game stand-in started through the launch wrapper with the tweaker, as the
- * game's launcher does, with keys typed in.
+ * The mod at work in the game: the game stand-in started through the launch wrapper with the
+ * tweaker, as the game's launcher does, with keys typed in.
  */
 public class GameTest {
    @Rule
